@@ -7,6 +7,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BaseBundle;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
 
@@ -113,12 +114,12 @@ public class GCMJobService extends JobService {
     }
 
     /**
-     * 通知を登録する
-     * @param params ペイロードのパラメータ
+     * 通知を登録する（GCMIntentService からも呼ばれる）
+     * @param context 呼び出し元のコンテキスト
+     * @param extras ペイロード
      */
-    private void registNotification(JobParameters params){
+    static void registNotification(Context context, BaseBundle extras){
         boolean isSilent = false;
-        PersistableBundle extras = params.getExtras();
         // A non-empty "notification" value marks the push as silent, so nothing is shown.
         String isNotification = extras.getString("notification");
         // notificationキーに値がある場合は通知しない
@@ -133,7 +134,7 @@ public class GCMJobService extends JobService {
                 return;
             }
             // インテント用意
-            Intent notifyIntent = new Intent(this, MessagingUnityPlayerActivity.class);
+            Intent notifyIntent = new Intent(context, MessagingUnityPlayerActivity.class);
 
             String title = extras.getString("title");
             String ticker;
@@ -142,9 +143,9 @@ public class GCMJobService extends JobService {
             // An empty title falls back to the app_name string resource.
             if(TextUtils.isEmpty(title)){
                 ticker = "app_name";
-                packageName = getPackageName();
-                resourceID = getResources().getIdentifier(ticker, "string", packageName);
-                title = this.getString(resourceID);
+                packageName = context.getPackageName();
+                resourceID = context.getResources().getIdentifier(ticker, "string", packageName);
+                title = context.getString(resourceID);
             }
 
             // A missing or negative "id" uses ID 1, so such pushes replace each other's
@@ -153,7 +154,7 @@ public class GCMJobService extends JobService {
             if(nofificationId < 0){
                 nofificationId = NOTIFICATION_ID;
             }
-            NotificationUtils.SetNotification(this, notifyIntent, nofificationId, title, message, "m_icon", "true");
+            NotificationUtils.SetNotification(context, notifyIntent, nofificationId, title, message, "m_icon", "true");
         }
     }
 
@@ -174,7 +175,7 @@ public class GCMJobService extends JobService {
 
         @Override
         public void run() {
-            registNotification(mParams);
+            registNotification(GCMJobService.this, mParams.getExtras());
             // Runs after the notification work, including the early return on an empty message, so
             // the job always ends.
             jobFinished(mParams, false);
