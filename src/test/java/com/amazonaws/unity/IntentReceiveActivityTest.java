@@ -1,6 +1,7 @@
 package com.amazonaws.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,9 @@ public class IntentReceiveActivityTest {
         List<String> sent = ShadowLog.getLogsForTag("UnityPlayer").stream()
                 .map(l -> l.msg).collect(Collectors.toList());
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(null, next);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        next = shadowOf(activity).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomUnityPlayerActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         return sent;
