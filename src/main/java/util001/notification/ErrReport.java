@@ -42,7 +42,7 @@ public class ErrReport {
     public static int smallIconId = android.R.drawable.ic_dialog_alert;
     public static int visibility = -1;
 
-    private static boolean started = false;
+    private static volatile boolean started = false;
     private static boolean initialized = false;
     public static String className = null;
     private static Context appContext = null;
@@ -63,8 +63,8 @@ public class ErrReport {
 
     private static Callback callback = null;
 
-    private static boolean         forced    = false;
-    private static int             forcedType  = 1;
+    private static volatile boolean forced    = false;
+    private static volatile int     forcedType  = 1;
 
     public interface Callback {
         public Intent createErrorReportIntent(Data data);
@@ -139,11 +139,11 @@ public class ErrReport {
 
     public static class Web implements Callback {
         public static int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        public static Uri uri;
+        public Uri uri = null;
 
         public Web(Uri uri) {
             if (uri == null) throw new IllegalArgumentException();
-            Web.uri = uri;
+            this.uri = uri;
         }
 
         public Web(String url) {
@@ -158,8 +158,7 @@ public class ErrReport {
             Intent webIntent = new Intent();
             webIntent.setFlags(flags);
             webIntent.setAction(Intent.ACTION_VIEW);
-            uri = ErrReport.appendLogQueryParameter(data, uri);
-            webIntent.setData(uri);
+            webIntent.setData(ErrReport.appendLogQueryParameter(data, uri));
             return webIntent;
         }
     }
@@ -445,19 +444,21 @@ public class ErrReport {
 
     /**
      * Runs at most once per process. The watcher thread is started only when init() succeeds.
-     * started must be true before exitProcess() can signal the process on Q and later.
+     * started must be true before exitProcess() can signal the process on Q and later, so it is
+     * set before init(), which reports and exits when error data is already present.
      */
     public static boolean start(Context context) {
         boolean b = true;
         if (started == false) {
+            started = true;
             if (init(context) == true) {
                 ReportWaiter waiter = new ReportWaiter();
                 Thread thread = new Thread(waiter);
                 thread.start();
                 markStarted();
-                started = true;
             }
             else {
+                started = false;
                 b = false;
             }
         }
@@ -640,7 +641,7 @@ public class ErrReport {
 
     /**
      * Opens the file without append, so each write replaces the previous log. Closing the buffered
-     * writer flushes the text, and it is closed only on the success path.
+     * writer flushes the text; the file is closed on failure too.
      */
     public static boolean writeTextFile(File file, String text) {
         FileOutputStream fileStream = null;
@@ -660,6 +661,8 @@ public class ErrReport {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileStream != null) try { fileStream.close(); } catch (Exception e) { }
         }
 
         return false;

@@ -34,7 +34,7 @@ final class ReportHarness {
         return app;
     }
 
-    private static void trapExit() {
+    static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {

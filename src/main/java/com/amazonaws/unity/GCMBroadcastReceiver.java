@@ -107,9 +107,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
             bundle.putBooleanArray(key, (boolean[])value);
 
         } else if (value instanceof PersistableBundle) {
-            // A nested bundle is merged flat into the target instead of being stored under its
-            // key.
-            bundle.putAll((PersistableBundle)value);
+            ((PersistableBundle)bundle).putPersistableBundle(key, (PersistableBundle)value);
 
         } else {
             throw new IllegalArgumentException("Objects of type " + value.getClass().getSimpleName()

@@ -20,8 +20,6 @@ import android.util.Log;
  */
 public class NotificationUtils {
 
-    /** リクエストコード */
-    private static final int REQUEST_CODE = 10385;
     /**
      * Single channel shared by all notifications; creating it again with the same ID leaves its
      * existing settings unchanged.
@@ -37,7 +35,7 @@ public class NotificationUtils {
         // リソース取得
         Resources res = ctx.getResources();
         // 通知インテント作成
-        PendingIntent pending = PendingIntent.getActivity(ctx, REQUEST_CODE, editIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(ctx, notificationId, editIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // 通知ビルダーを作成
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
         builder.setContentIntent(pending);         // 通知をタップするとアプリが起動するように
@@ -54,17 +52,18 @@ public class NotificationUtils {
         builder.setDefaults(Notification.DEFAULT_ALL);// 通知音/バイブ等の設定
         builder.setAutoCancel(true);// タップすると消える
 
-        // From API 12 the named drawable is the small icon; getIdentifier returns 0 if the name is
-        // not found.
+        // From API 12 the named drawable is the small icon; an empty name, or one that
+        // getIdentifier does not find (0), falls back to the app icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // APIレベル 12以上の場合の処理
             // 通知のアイコン
+            resID = 0;
             if (null != small_icon && small_icon.length() > 0) {
                 packageName = ctx.getPackageName();
                 // 小さいアイコンのリソースID
                 resID = res.getIdentifier(small_icon, "drawable", packageName);
-                builder.setSmallIcon(resID);
             }
+            builder.setSmallIcon(resID != 0 ? resID : generateAppIcon(ctx));
             // Any non-empty value turns on the large icon; it is always the app icon, not a
             // resource named by the argument.
             if (null != large_icon && large_icon.length() > 0) {

@@ -15,6 +15,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PersistableBundle;
 
 import com.google.firebase.MessagingUnityPlayerActivity;
@@ -95,6 +96,17 @@ public class GCMJobServiceTest {
         runJob(silent);
         runJob(push("Event", ""));
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void emptyOrUnknownSmallIconFallsBackToAppIcon() {
+        Intent tap = new Intent(app, MessagingUnityPlayerActivity.class);
+        NotificationUtils.SetNotification(app, tap, 1, "Event", "Starts now", "", "");
+        NotificationUtils.SetNotification(app, tap, 2, "Event", "Starts now", "no_such_icon", "");
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications()) {
+            assertEquals(R.drawable.app_icon, notification.getSmallIcon().getResId());
+        }
     }
 
     @Test
