@@ -19,14 +19,14 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context fContext = this.getApplicationContext();
+        Context context = this.getApplicationContext();
         if(getIntent() != null && getIntent().getData() != null && getIntent().getData().getScheme() != null) {
 
             // 起動時のスキームを記録
             String scheme = getIntent().getData().getScheme();
             // Preferences file is named after the package; each launch scheme becomes a key set to
             // 1 and is never cleared here.
-            SharedPreferences prefs = fContext.getSharedPreferences(fContext.getPackageName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(scheme, 1);
             // commit() writes synchronously, so the flag is on disk before Unity starts reading

@@ -17,7 +17,7 @@ import android.util.Log;
 public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
     private static final String TAG = "GCMBroadcastReceiver";
 
-    private static final String TITLE_NAME = "krr";
+    private static final String PROJECT_NAME = "krr";
     private static final String PROJECT = "project";
 
     /**
@@ -30,13 +30,13 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         // containsKey call below.
         Bundle bundle = intent.getExtras();
         // 他サービスのプッシュとの識別
-        if(!bundle.containsKey("project")) {
+        if(!bundle.containsKey(PROJECT)) {
             Log.d(TAG, "Ignore kirara push notification. not key.");
             return;
         }
-        String project = bundle.getString("project");
+        String project = bundle.getString(PROJECT);
         // A "project" key mapped to null makes getString return null, so equals would throw here.
-        if(!project.equals(TITLE_NAME)) {
+        if(!project.equals(PROJECT_NAME)) {
             Log.d(TAG, "Ignore kirara push notification. not match.");
             return;
         }
@@ -45,7 +45,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Below API 26 the intent is redirected to GCMIntentService and started under a wake
             // lock held by the receiver.
-            startWakefulService(context, (intent.setComponent(comp)));
+            startWakefulService(context, intent.setComponent(comp));
         } else {
             // From API 26 a job carries the data, and a job's extras must be a PersistableBundle,
             // so unsupported values are dropped.
@@ -86,15 +86,15 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         if (value == null) {
             throw new IllegalArgumentException("Unable to determine type of null values");
         } else if (value instanceof Integer) {
-            bundle.putInt(key, ((Integer)value).intValue());
+            bundle.putInt(key, (Integer) value);
         } else if (value instanceof int[]) {
             bundle.putIntArray(key, (int[])value);
         } else if (value instanceof Long) {
-            bundle.putLong(key, ((Long)value).longValue());
+            bundle.putLong(key, (Long) value);
         } else if (value instanceof long[]) {
             bundle.putLongArray(key, (long[])value);
         } else if (value instanceof Double) {
-            bundle.putDouble(key, ((Double)value).doubleValue());
+            bundle.putDouble(key, (Double) value);
         } else if (value instanceof double[]) {
             bundle.putDoubleArray(key, (double[])value);
         } else if (value instanceof String) {
@@ -102,7 +102,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         } else if (value instanceof String[]) {
             bundle.putStringArray(key, (String[])value);
         } else if (value instanceof Boolean) {
-            bundle.putBoolean(key, ((Boolean)value).booleanValue());
+            bundle.putBoolean(key, (Boolean) value);
         } else if (value instanceof boolean[]) {
             bundle.putBooleanArray(key, (boolean[])value);
 

@@ -121,9 +121,9 @@ public class GCMJobService extends JobService {
     static void registNotification(Context context, BaseBundle extras){
         boolean isSilent = false;
         // A non-empty "notification" value marks the push as silent, so nothing is shown.
-        String isNotification = extras.getString("notification");
+        String notification = extras.getString("notification");
         // notificationキーに値がある場合は通知しない
-        if(!TextUtils.isEmpty(isNotification)) {
+        if(!TextUtils.isEmpty(notification)) {
             isSilent = true;
         }
 
@@ -137,24 +137,24 @@ public class GCMJobService extends JobService {
             Intent notifyIntent = new Intent(context, MessagingUnityPlayerActivity.class);
 
             String title = extras.getString("title");
-            String ticker;
+            String resourceName;
             int resourceID;
             String packageName;
             // An empty title falls back to the app_name string resource.
             if(TextUtils.isEmpty(title)){
-                ticker = "app_name";
+                resourceName = "app_name";
                 packageName = context.getPackageName();
-                resourceID = context.getResources().getIdentifier(ticker, "string", packageName);
+                resourceID = context.getResources().getIdentifier(resourceName, "string", packageName);
                 title = context.getString(resourceID);
             }
 
             // A missing or negative "id" uses ID 1, so such pushes replace each other's
             // notification.
-            int nofificationId = extras.getInt("id", -1);
-            if(nofificationId < 0){
-                nofificationId = NOTIFICATION_ID;
+            int notificationId = extras.getInt("id", -1);
+            if(notificationId < 0){
+                notificationId = NOTIFICATION_ID;
             }
-            NotificationUtils.SetNotification(context, notifyIntent, nofificationId, title, message, "m_icon", "true");
+            NotificationUtils.SetNotification(context, notifyIntent, notificationId, title, message, "m_icon", "true");
         }
     }
 
@@ -189,7 +189,6 @@ public class GCMJobService extends JobService {
      * @return　ベースID
      */
     private static int getBaseJobId(final Context context) {
-        String appName = context.getPackageName();
-        return appName.hashCode();
+        return context.getPackageName().hashCode();
     }
 }

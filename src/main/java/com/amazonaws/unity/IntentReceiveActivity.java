@@ -1,7 +1,6 @@
 package com.amazonaws.unity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,8 +37,6 @@ public class IntentReceiveActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context fContext = this.getApplicationContext();
-
         Uri uri = this.getIntent().getData();
         // getData() can be null when started without a URI, which would throw here.
         if(uri.getHost() != null && uri.getHost().indexOf("invitation") != -1) {
@@ -47,9 +44,9 @@ public class IntentReceiveActivity extends Activity {
             UnityPlayer.UnitySendMessage("InvitationReceiver", "onCallBack", uri.getQuery());
         }
 
-        this.mThisActivity = this;
+        mThisActivity = this;
         // Launches the main activity 10 ms later, after onCreate returns.
-        this.mMoveActivityHandler.sendEmptyMessageDelayed(0, 10);
+        mMoveActivityHandler.sendEmptyMessageDelayed(0, 10);
         Log.d(TAG, "***** IntentReceiveActivity onCreate");
     }
 

@@ -31,7 +31,7 @@ public class NotificationUtils {
         int resID;
         String packageName;
         //  通知マネージャ取得
-        NotificationManager manger = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // リソース取得
         Resources res = ctx.getResources();
         // 通知インテント作成
@@ -84,13 +84,12 @@ public class NotificationUtils {
         // From API 26 a notification must have a channel or it is not shown; the channel is named
         // with the app_name string.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = null;
-            int iconID = ctx.getResources().getIdentifier("app_name", "string", ctx.getPackageName());
+            int appNameId = ctx.getResources().getIdentifier("app_name", "string", ctx.getPackageName());
             // アプリの名前をチャンネル名に使用
-            String name = ctx.getString(iconID);
+            String name = ctx.getString(appNameId);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
-            manger.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            manager.createNotificationChannel(channel);
 
             //channel_idの登録
             builder.setChannelId(NOTIFICATION_CHANNEL_ID);
@@ -99,7 +98,7 @@ public class NotificationUtils {
         //通知オブジェクト生成
         Notification notification = builder.build();
         // 通知発行
-        manger.notify(notificationId, notification);
+        manager.notify(notificationId, notification);
 
     }
 
