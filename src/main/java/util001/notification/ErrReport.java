@@ -329,7 +329,6 @@ public class ErrReport {
     private static class TitleSetting extends StringSetting {
         public String resolve(boolean[] fetched) {
             fetched[0] = true;
-            fetched[0] = true;
             return "ErrorReport";
         }
     }
@@ -337,7 +336,6 @@ public class ErrReport {
     private static class FlagsSetting extends IntSetting {
         public int resolve(boolean[] fetched) {
             int flags = FLAG_OVERWRITE | FLAG_BIGTEXT | FLAG_HEADSUP;
-            fetched[0] = true;
             fetched[0] = true;
             return flags;
         }
@@ -421,14 +419,14 @@ public class ErrReport {
     }
 
     /**
-     * Below Lollipop this always returns false; the Honeycomb test is covered by the Lollipop one.
+     * Below Lollipop this always returns false.
      * initialized is set before the null check, so after a null context throws, later calls still
      * return true without initializing. If error data is already present, this reports it and ends
      * the process.
      */
     public static boolean init(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
-        if (initialized == true) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
+        if (initialized) return true;
         initialized = true;
         if (context == null) throw new IllegalArgumentException();
 
@@ -448,10 +446,10 @@ public class ErrReport {
      * set before init(), which reports and exits when error data is already present.
      */
     public static boolean start(Context context) {
-        boolean b = true;
-        if (started == false) {
+        boolean result = true;
+        if (!started) {
             started = true;
-            if (init(context) == true) {
+            if (init(context)) {
                 ReportWaiter waiter = new ReportWaiter();
                 Thread thread = new Thread(waiter);
                 thread.start();
@@ -459,10 +457,10 @@ public class ErrReport {
             }
             else {
                 started = false;
-                b = false;
+                result = false;
             }
         }
-        return b;
+        return result;
     }
 
     /**
@@ -500,7 +498,6 @@ public class ErrReport {
      */
     private static Data parseData(String str) {
         Data data = new Data();
-        str.length();
         String errors_string = null;
 
         for (;;) {
@@ -645,10 +642,10 @@ public class ErrReport {
      */
     public static boolean writeTextFile(File file, String text) {
         FileOutputStream fileStream = null;
-        boolean pointerMode = false; // true to append
+        boolean append = false;
 
         try {
-            fileStream = new FileOutputStream(file, pointerMode);
+            fileStream = new FileOutputStream(file, append);
 
             try {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileStream, "UTF-8");
@@ -685,7 +682,7 @@ public class ErrReport {
                 success = writePublicDirLogFile(filename, data);
             }
             if ((fileMode & FILEMODE_SDCARD) != 0) {
-                if (writeSDCardLogFile(filename, data) != true) success = false;
+                if (!writeSDCardLogFile(filename, data)) success = false;
             }
         }
         return success;
@@ -903,9 +900,9 @@ public class ErrReport {
      */
     private static void exitProcess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (started == true) {
+            if (started) {
                 int pid = android.os.Process.myPid();
-                android.os.Process.sendSignal(pid, 9);
+                android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
             }
             else {
                 throw new RuntimeException();
@@ -953,18 +950,16 @@ public class ErrReport {
         if (context != null) {
             // The channel id includes the importance. Heads-up (4) and default (3) therefore get
             // separate channels, because a created channel keeps its original importance.
-            boolean peekUp = isSetFlags(FLAG_HEADSUP);
+            boolean headsUp = isSetFlags(FLAG_HEADSUP);
             int importance = 0;
-            if (Build.VERSION.SDK_INT >= 25) {
-                // IMPORTANCE_DEFAULT
-                importance = 3;
-                if (peekUp) {
-                    // IMPORTANCE_HIGH
-                    importance = 4;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                importance = NotificationManager.IMPORTANCE_DEFAULT;
+                if (headsUp) {
+                    importance = NotificationManager.IMPORTANCE_HIGH;
                 }
             }
             else {
-                importance = 0;   // IMPORTANCE_NONE
+                importance = NotificationManager.IMPORTANCE_NONE;
             }
             // Once CHANNEL_ID is set, later flag changes do not alter the channel in use.
             if (ErrReport.CHANNEL_ID == null) {
@@ -994,7 +989,7 @@ public class ErrReport {
             boolean overwrite = false;
             boolean group = false;
             boolean bigtext = false;
-            boolean peekUp = false;
+            boolean headsUp = false;
             boolean noClear = false;
             writeNotificationData(data);
             logcatNotificationData(data);
@@ -1003,7 +998,7 @@ public class ErrReport {
                 group = isSetFlags(FLAG_GROUP);
                 bigtext = isSetFlags(FLAG_BIGTEXT);
                 overwrite = isSetFlags(FLAG_OVERWRITE);
-                peekUp = isSetFlags(FLAG_HEADSUP);
+                headsUp = isSetFlags(FLAG_HEADSUP);
                 noClear = isSetFlags(FLAG_NO_CLEAR);
                 group = overwrite ? false : group;  // no group summary when overwriting
                 if (smallIconId == 0) smallIconId = android.R.drawable.ic_dialog_alert;
@@ -1014,7 +1009,7 @@ public class ErrReport {
                 Notification.Builder builder = null;
                 // The group summary is posted only on N and later, and only when not overwriting.
                 // It uses summaryId, and children join it through the same group_key.
-                if (group == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (group && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder = new Notification.Builder(context, CHANNEL_ID);
                     }
@@ -1088,14 +1083,14 @@ public class ErrReport {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     builder.setGroup(group_key);
                 }
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     builder.setShowWhen(true);
                 }
                 builder.setWhen(System.currentTimeMillis());
 
                 // Before O, heads-up display depends on high priority plus vibration. From O on,
                 // the channel importance controls it instead.
-                if (peekUp && Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                if (headsUp && Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     builder.setPriority(Notification.PRIORITY_HIGH);
                     builder.setDefaults(Notification.DEFAULT_VIBRATE);  // no sound
                 }
